@@ -13,6 +13,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -24,6 +25,8 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
+import com.reteno.core.Event
+import com.reteno.core.PauseBehaviour
 import com.reteno.core.Reteno
 import com.reteno.core.domain.callback.appinbox.RetenoResultCallback
 import com.reteno.core.domain.model.event.LifecycleTrackingOptions
@@ -34,6 +37,7 @@ import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.lang.ref.WeakReference
+import java.time.Instant
 import unnamed.RetenoAnonymousUserAttributes
 import unnamed.RetenoMultiAccountUserAttributesPayload
 import unnamed.RetenoUserAttributesPayload
@@ -591,4 +595,206 @@ class ExpoRetenoSdkModule : Module() {
         return result
     }
 
+    private fun settle(promise: Promise, block: () -> Any?) {
+        try {
+            val result = block()
+            promise.resolve(if (result == Unit) null else result)
+        } catch (e: Exception) {
+            promise.reject("ERR_RETENO", e.message, e)
+        }
+    }
+
+    private fun context() = requireNotNull(appContext.reactContext) { "No React context" }
+
+    private fun requireString(map: ReadableMap, key: String) = requireNotNull(map.getString(key)) { "$key is required" }
+
+    private fun doOnCreate() {
+        val dismissed = Procedure<Bundle?> { sendEvent("reteno-push-dismissed", normalizeBundle(it)) }
+        val custom = Procedure<Bundle?> { sendEvent("reteno-custom-push-received", normalizeBundle(it)) }
+        Reteno.addPushDismissedListener(dismissed)
+        Reteno.addCustomPushListener(custom)
+        pushDismissedListener = dismissed
+        customPushListener = custom
+    }
+
+    private fun doOnDestroy() {
+        pushDismissedListener?.let { Reteno.removePushDismissedListener(it) }
+        customPushListener?.let { Reteno.removeCustomPushListener(it) }
+        pushDismissedListener = null
+        customPushListener = null
+    }
+
+    private fun doOnActivityResult() = updatePushPermissionStatus()
+
+    private fun doInitialize(options: ReadableMap, promise: Promise) {
+        val accessKey = options.getString("accessKey") ?: readSdkAccessKeyFromManifest()
+            ?: return promise.reject("ERR_RETENO", "No SDK access key in the options or the manifest", null)
+        runOnMainThread {
+            settle(promise) {
+                if (!sdkInitialized) {
+                    Reteno.initialize(
+                        context(),
+                        accessKey,
+                        parseLifecycleTrackingOptions(options.getDynamic("lifecycleTrackingOptions")),
+                        getOptionalBoolean(options, "isPausedInAppMessages", readBoolMetaData("com.reteno.PAUSE_IN_APP_MESSAGES")),
+                    )
+                    sdkInitialized = true
+                }
+            }
+        }
+    }
+
+    private fun isPermissionGranted() = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+        context().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+    private fun doRegisterForRemoteNotifications(promise: Promise) = doRequestNotificationPermission(promise)
+
+    private fun doRequestNotificationPermission(promise: Promise) = settle(promise) {
+        val granted = isPermissionGranted()
+        if (!granted) appContext.currentActivity?.requestPermissions(arrayOf(permission), PERMISSION_REQUEST_CODE)
+        updatePushPermissionStatus()
+        granted
+    }
+
+    private fun doGetNotificationPermissionStatus(promise: Promise) = settle(promise) { isPermissionGranted() }
+
+    private fun doGetInitialNotification(promise: Promise) = ResolveCurrentIntentFunction(this).invoke(emptyArray(), promise)
+
+    private fun doSetNotificationGroupingRule(rule: ReadableMap?, promise: Promise) = settle(promise) {
+        Reteno.getInstance().notificationGroupingRule = rule?.toHashMap()
+    }
+
+    private fun doUpdateUserAttributes(payload: RetenoUserAttributesPayload, promise: Promise) = settle(promise) {
+        Reteno.getInstance().setUserAttributes(requireNotNull(payload.userId) { "userId is required" }, payload.userAttributes)
+    }
+
+    private fun doUpdateAnonymousUserAttributes(payload: RetenoAnonymousUserAttributes, promise: Promise) = settle(promise) {
+        Reteno.getInstance().setAnonymousUserAttributes(
+            mapOf("firstName" to payload.firstName, "lastName" to payload.lastName, "languageCode" to payload.languageCode, "timeZone" to payload.timeZone)
+        )
+    }
+
+    private fun doUpdateMultiAccountUserAttributes(payload: RetenoMultiAccountUserAttributesPayload, promise: Promise) = settle(promise) {
+        Reteno.getInstance().setMultiAccountUserAttributes(requireNotNull(payload.userId) { "userId is required" }, payload.userAttributes)
+    }
+
+    private fun doLogEvent(event: ReadableMap, promise: Promise) = settle(promise) {
+        val date = event.getString("date")?.let(Instant::parse) ?: Instant.now()
+        Reteno.getInstance().logEvent(Event(requireString(event, "eventTypeKey"), date, event.getMap("parameters")?.toHashMap().orEmpty()))
+    }
+
+    private fun doLogScreenView(screenName: String, promise: Promise) = settle(promise) { Reteno.getInstance().logScreenView(screenName) }
+
+    private fun doForcePushData(promise: Promise) = settle(promise) { Reteno.getInstance().forcePushData() }
+
+    private fun doGetRecommendations(options: ReadableMap, promise: Promise) = settle(promise) {
+        Reteno.getInstance().getRecommendations(
+            requireString(options, "recomVariantId"),
+            options.getArray("productIds")?.let(::convertReadableArrayToStringList).orEmpty(),
+            options.getString("categoryId"),
+        ).map(Arguments::makeNativeMap)
+    }
+
+    private fun doLogRecommendationEvent(event: ReadableMap, promise: Promise) = settle(promise) {
+        Reteno.getInstance().logRecommendationEvent(
+            requireString(event, "recomVariantId"),
+            event.getArray("impressions")?.let(::convertReadableArrayToStringList).orEmpty(),
+            event.getArray("clicks")?.let(::convertReadableArrayToStringList).orEmpty(),
+        )
+    }
+
+    private fun doPauseInAppMessages(paused: Boolean, promise: Promise) = settle(promise) { Reteno.getInstance().pauseInAppMessages(paused) }
+
+    private fun doSetInAppMessagesPauseBehaviour(pauseBehaviour: String) =
+        Reteno.getInstance().setInAppMessagesPauseBehaviour(PauseBehaviour.valueOf(pauseBehaviour.uppercase()))
+
+    private fun doPausePushInAppMessages(paused: Boolean, promise: Promise) = settle(promise) { Reteno.getInstance().pausePushInAppMessages(paused) }
+
+    private fun doSetPushInAppMessagesPauseBehaviour(pauseBehaviour: String, promise: Promise) = settle(promise) {
+        Reteno.getInstance().setPushInAppMessagesPauseBehaviour(PauseBehaviour.valueOf(pauseBehaviour.uppercase()))
+    }
+
+    private fun doSetInAppLifecycleCallback(promise: Promise) = settle(promise) {
+        val callback = object : InAppLifecycleCallback {
+            override fun beforeDisplay(data: Map<String, Any?>) = sendEvent("reteno-before-in-app-display", data)
+            override fun onDisplay(data: Map<String, Any?>) = sendEvent("reteno-on-in-app-display", data)
+            override fun beforeClose(data: Map<String, Any?>) = sendEvent("reteno-before-in-app-close", data)
+            override fun afterClose(data: Map<String, Any?>) = sendEvent("reteno-after-in-app-close", data)
+            override fun onError(data: Map<String, Any?>) = sendEvent("reteno-on-in-app-error", data)
+        }
+        Reteno.getInstance().setInAppLifecycleCallback(callback)
+        inAppLifecycleCallback = callback
+    }
+
+    private fun doRemoveInAppLifecycleCallback(promise: Promise) = settle(promise) {
+        Reteno.getInstance().removeInAppLifecycleCallback()
+        inAppLifecycleCallback = null
+    }
+
+    private fun doGetAppInboxMessages(options: ReadableMap, promise: Promise) = settle(promise) {
+        val (messages, totalPages) = Reteno.getInstance().getAppInboxMessages(
+            if (options.hasKey("page")) options.getInt("page") else null,
+            if (options.hasKey("pageSize")) options.getInt("pageSize") else null,
+        )
+        Arguments.makeNativeMap(
+            mapOf(
+                "messages" to messages.map { Arguments.makeNativeMap(it.fields + mapOf("id" to it.id, "isNewMessage" to it.isNew)) },
+                "totalPages" to totalPages,
+            )
+        )
+    }
+
+    private fun doGetAppInboxMessagesCount(promise: Promise) = settle(promise) { Reteno.getInstance().getAppInboxMessagesCount() }
+
+    private fun doMarkAsOpened(messageId: String, promise: Promise) = settle(promise) { Reteno.getInstance().markAsOpened(messageId) }
+
+    private fun doMarkAllAsOpened(promise: Promise) = settle(promise) { Reteno.getInstance().markAllAsOpened() }
+
+    private fun doStartListeningForUnreadMessages(promise: Promise) = settle(promise) {
+        val callback = object : RetenoResultCallback<Int> {
+            override fun onSuccess(result: Int) = sendEvent("reteno-unread-messages-count", mapOf("count" to result))
+            override fun onFailure(message: String?) = sendEvent("reteno-unread-messages-error", mapOf("error" to message))
+        }
+        messagesCountChangedCallback = callback
+        Reteno.getInstance().subscribeOnMessagesCountChanged(callback)
+    }
+
+    private fun doUnsubscribeMessagesCountChanged(promise: Promise) = settle(promise) {
+        messagesCountChangedCallback?.let { Reteno.getInstance().unsubscribeMessagesCountChanged(it) }
+        messagesCountChangedCallback = null
+    }
+
+    private fun doUnsubscribeAllMessagesCountChanged(promise: Promise) = settle(promise) {
+        Reteno.getInstance().unsubscribeAllMessagesCountChanged()
+        messagesCountChangedCallback = null
+    }
+
+    private fun logEcomEvent(type: String, event: ReadableMap, required: String, promise: Promise) = settle(promise) {
+        require(event.hasKey(required) && !event.isNull(required)) { "$type needs $required" }
+        Reteno.getInstance().logEvent(Event(type, Instant.now(), event.toHashMap()))
+    }
+
+    private fun doLogEcomEventProductViewed(event: ReadableMap, promise: Promise) = logEcomEvent("productViewed", event, "product", promise)
+
+    private fun doLogEcomEventProductCategoryViewed(event: ReadableMap, promise: Promise) = logEcomEvent("productCategoryViewed", event, "category", promise)
+
+    private fun doLogEcomEventProductAddedToWishlist(event: ReadableMap, promise: Promise) = logEcomEvent("productAddedToWishlist", event, "product", promise)
+
+    private fun doLogEcomEventCartUpdated(event: ReadableMap, promise: Promise) = logEcomEvent("cartUpdated", event, "products", promise)
+
+    private fun doLogEcomEventOrderCreated(event: ReadableMap, promise: Promise) = logEcomEvent("orderCreated", event, "order", promise)
+
+    private fun doLogEcomEventOrderUpdated(event: ReadableMap, promise: Promise) = logEcomEvent("orderUpdated", event, "order", promise)
+
+    private fun doLogEcomEventOrderDelivered(event: ReadableMap, promise: Promise) = logEcomEvent("orderDelivered", event, "externalOrderId", promise)
+
+    private fun doLogEcomEventOrderCancelled(event: ReadableMap, promise: Promise) = logEcomEvent("orderCancelled", event, "externalOrderId", promise)
+
+    private fun doLogEcomEventSearchRequest(event: ReadableMap, promise: Promise) = logEcomEvent("searchRequest", event, "search", promise)
+
+    private fun doSetAutoOpenLinks(enabled: Boolean, promise: Promise) = settle(promise) {
+        context().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(AUTO_OPEN_LINKS_KEY, enabled).apply()
+    }
+
+    private fun doGetAutoOpenLinks(promise: Promise) = settle(promise) { isAutoOpenLinksEnabled(context()) }
 }
