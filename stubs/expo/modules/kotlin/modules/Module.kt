@@ -23,8 +23,6 @@ abstract class Module {
 }
 
 class ModuleDefinitionData {
-    var name = ""
-    var events = listOf<String>()
     var onCreate = {}
     var onDestroy = {}
     var onActivityResult: (Activity, OnActivityResultPayload) -> Unit = { _, _ -> }
@@ -44,8 +42,8 @@ class ModuleDefinitionData {
 class ModuleDefinitionBuilder {
     val data = ModuleDefinitionData()
 
-    fun Name(name: String) { data.name = name }
-    fun Events(vararg names: String) { data.events = names.toList() }
+    fun Name(name: String) {}
+    fun Events(vararg names: String) {}
     fun OnCreate(body: () -> Unit) { data.onCreate = body }
     fun OnDestroy(body: () -> Unit) { data.onDestroy = body }
     fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) { data.onActivityResult = body }
