@@ -1,6 +1,7 @@
 /*
  * Stand-in for React Native's bridge values (react-android's native maps need native libraries):
- * maps, arrays and dynamic values over plain Kotlin maps and lists.
+ * maps, arrays and dynamic values over plain Kotlin maps and lists. Like the native map, a
+ * getter other than getDynamic throws on a missing key.
  */
 package com.facebook.react.bridge
 
@@ -62,9 +63,9 @@ data class JavaOnlyMap(private val values: MutableMap<String, Any?> = linkedMapO
     override fun getType(name: String) = typeOf(values[name])
     override fun getBoolean(name: String) = value(name) as Boolean
     override fun getInt(name: String) = (value(name) as Number).toInt()
-    override fun getString(name: String) = values[name] as String?
-    override fun getMap(name: String) = asMap(values[name])
-    override fun getArray(name: String) = asArray(values[name])
+    override fun getString(name: String) = value(name) as String?
+    override fun getMap(name: String) = asMap(value(name))
+    override fun getArray(name: String) = asArray(value(name))
     override fun getDynamic(name: String): Dynamic = DynamicValue(values[name])
     override fun toHashMap() = HashMap(values.mapValues { (_, v) -> if (v is ReadableMap) v.toHashMap() else v })
     override fun putString(key: String, value: String?) { values[key] = value }

@@ -584,7 +584,7 @@ class ExpoRetenoSdkModule : Module() {
                 }
                 ReadableType.Map -> {
                     array.getMap(i)?.let { map ->
-                        map.getString("productId")?.let { result.add(it) }
+                        if (map.hasKey("productId")) map.getString("productId")?.let { result.add(it) }
                     }
                 }
                 else -> {
@@ -606,7 +606,7 @@ class ExpoRetenoSdkModule : Module() {
 
     private fun context() = requireNotNull(appContext.reactContext) { "No React context" }
 
-    private fun requireString(map: ReadableMap, key: String) = requireNotNull(map.getString(key)) { "$key is required" }
+    private fun requireString(map: ReadableMap, key: String) = requireNotNull(if (map.hasKey(key)) map.getString(key) else null) { "$key is required" }
 
     private fun doOnCreate() {
         val dismissed = Procedure<Bundle?> { sendEvent("reteno-push-dismissed", normalizeBundle(it)) }
@@ -627,7 +627,7 @@ class ExpoRetenoSdkModule : Module() {
     private fun doOnActivityResult() = updatePushPermissionStatus()
 
     private fun doInitialize(options: ReadableMap, promise: Promise) {
-        val accessKey = options.getString("accessKey") ?: readSdkAccessKeyFromManifest()
+        val accessKey = (if (options.hasKey("accessKey")) options.getString("accessKey") else null) ?: readSdkAccessKeyFromManifest()
             ?: return promise.reject("ERR_RETENO", "No SDK access key in the options or the manifest", null)
         runOnMainThread {
             settle(promise) {
@@ -679,8 +679,8 @@ class ExpoRetenoSdkModule : Module() {
     }
 
     private fun doLogEvent(event: ReadableMap, promise: Promise) = settle(promise) {
-        val date = event.getString("date")?.let(Instant::parse) ?: Instant.now()
-        Reteno.getInstance().logEvent(Event(requireString(event, "eventTypeKey"), date, event.getMap("parameters")?.toHashMap().orEmpty()))
+        val date = (if (event.hasKey("date")) event.getString("date") else null)?.let(Instant::parse) ?: Instant.now()
+        Reteno.getInstance().logEvent(Event(requireString(event, "eventTypeKey"), date, (if (event.hasKey("parameters")) event.getMap("parameters") else null)?.toHashMap().orEmpty()))
     }
 
     private fun doLogScreenView(screenName: String, promise: Promise) = settle(promise) { Reteno.getInstance().logScreenView(screenName) }
@@ -690,16 +690,16 @@ class ExpoRetenoSdkModule : Module() {
     private fun doGetRecommendations(options: ReadableMap, promise: Promise) = settle(promise) {
         Reteno.getInstance().getRecommendations(
             requireString(options, "recomVariantId"),
-            options.getArray("productIds")?.let(::convertReadableArrayToStringList).orEmpty(),
-            options.getString("categoryId"),
+            (if (options.hasKey("productIds")) options.getArray("productIds") else null)?.let(::convertReadableArrayToStringList).orEmpty(),
+            if (options.hasKey("categoryId")) options.getString("categoryId") else null,
         ).map(Arguments::makeNativeMap)
     }
 
     private fun doLogRecommendationEvent(event: ReadableMap, promise: Promise) = settle(promise) {
         Reteno.getInstance().logRecommendationEvent(
             requireString(event, "recomVariantId"),
-            event.getArray("impressions")?.let(::convertReadableArrayToStringList).orEmpty(),
-            event.getArray("clicks")?.let(::convertReadableArrayToStringList).orEmpty(),
+            (if (event.hasKey("impressions")) event.getArray("impressions") else null)?.let(::convertReadableArrayToStringList).orEmpty(),
+            (if (event.hasKey("clicks")) event.getArray("clicks") else null)?.let(::convertReadableArrayToStringList).orEmpty(),
         )
     }
 
