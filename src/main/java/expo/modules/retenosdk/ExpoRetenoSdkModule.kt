@@ -606,7 +606,9 @@ class ExpoRetenoSdkModule : Module() {
 
     private fun context() = requireNotNull(appContext.reactContext) { "No React context" }
 
-    private fun requireString(map: ReadableMap, key: String) = requireNotNull(if (map.hasKey(key)) map.getString(key) else null) { "$key is required" }
+    private fun <T> optional(map: ReadableMap, key: String, get: ReadableMap.(String) -> T) = if (map.hasKey(key)) map.get(key) else null
+
+    private fun requireString(map: ReadableMap, key: String) = requireNotNull(optional(map, key, ReadableMap::getString)) { "$key is required" }
 
     private fun doOnCreate() {
         val dismissed = Procedure<Bundle?> { sendEvent("reteno-push-dismissed", normalizeBundle(it)) }
@@ -627,7 +629,7 @@ class ExpoRetenoSdkModule : Module() {
     private fun doOnActivityResult() = updatePushPermissionStatus()
 
     private fun doInitialize(options: ReadableMap, promise: Promise) {
-        val accessKey = (if (options.hasKey("accessKey")) options.getString("accessKey") else null) ?: readSdkAccessKeyFromManifest()
+        val accessKey = optional(options, "accessKey", ReadableMap::getString) ?: readSdkAccessKeyFromManifest()
             ?: return promise.reject("ERR_RETENO", "No SDK access key in the options or the manifest", null)
         runOnMainThread {
             settle(promise) {
@@ -679,8 +681,8 @@ class ExpoRetenoSdkModule : Module() {
     }
 
     private fun doLogEvent(event: ReadableMap, promise: Promise) = settle(promise) {
-        val date = (if (event.hasKey("date")) event.getString("date") else null)?.let(Instant::parse) ?: Instant.now()
-        Reteno.getInstance().logEvent(Event(requireString(event, "eventTypeKey"), date, (if (event.hasKey("parameters")) event.getMap("parameters") else null)?.toHashMap().orEmpty()))
+        val date = optional(event, "date", ReadableMap::getString)?.let(Instant::parse) ?: Instant.now()
+        Reteno.getInstance().logEvent(Event(requireString(event, "eventTypeKey"), date, optional(event, "parameters", ReadableMap::getMap)?.toHashMap().orEmpty()))
     }
 
     private fun doLogScreenView(screenName: String, promise: Promise) = settle(promise) { Reteno.getInstance().logScreenView(screenName) }
@@ -690,16 +692,16 @@ class ExpoRetenoSdkModule : Module() {
     private fun doGetRecommendations(options: ReadableMap, promise: Promise) = settle(promise) {
         Reteno.getInstance().getRecommendations(
             requireString(options, "recomVariantId"),
-            (if (options.hasKey("productIds")) options.getArray("productIds") else null)?.let(::convertReadableArrayToStringList).orEmpty(),
-            if (options.hasKey("categoryId")) options.getString("categoryId") else null,
+            optional(options, "productIds", ReadableMap::getArray)?.let(::convertReadableArrayToStringList).orEmpty(),
+            optional(options, "categoryId", ReadableMap::getString),
         ).map(Arguments::makeNativeMap)
     }
 
     private fun doLogRecommendationEvent(event: ReadableMap, promise: Promise) = settle(promise) {
         Reteno.getInstance().logRecommendationEvent(
             requireString(event, "recomVariantId"),
-            (if (event.hasKey("impressions")) event.getArray("impressions") else null)?.let(::convertReadableArrayToStringList).orEmpty(),
-            (if (event.hasKey("clicks")) event.getArray("clicks") else null)?.let(::convertReadableArrayToStringList).orEmpty(),
+            optional(event, "impressions", ReadableMap::getArray)?.let(::convertReadableArrayToStringList).orEmpty(),
+            optional(event, "clicks", ReadableMap::getArray)?.let(::convertReadableArrayToStringList).orEmpty(),
         )
     }
 
@@ -733,8 +735,8 @@ class ExpoRetenoSdkModule : Module() {
 
     private fun doGetAppInboxMessages(options: ReadableMap, promise: Promise) = settle(promise) {
         val (messages, totalPages) = Reteno.getInstance().getAppInboxMessages(
-            if (options.hasKey("page")) options.getInt("page") else null,
-            if (options.hasKey("pageSize")) options.getInt("pageSize") else null,
+            optional(options, "page", ReadableMap::getInt),
+            optional(options, "pageSize", ReadableMap::getInt),
         )
         Arguments.makeNativeMap(
             mapOf(
