@@ -524,12 +524,10 @@ class ExpoRetenoSdkModule : Module() {
         val extras = intent.extras
         if (extras != null && extras.containsKey("es_interaction_id")) {
             try {
-                val keys = extras.keySet()
-                for (key in keys) {
+                for (key in extras.keySet()) {
                     val value = extras.get(key)
                     if (value is HashMap<*, *>) {
-                        val mapValue: WritableMap = convertHashMap(value as HashMap<String, Any?>)
-                        params.putMap(key, mapValue)
+                        params.putMap(key, convertHashMap(value as HashMap<String, Any?>))
                     } else {
                         params.putString(key, value?.toString())
                     }
@@ -554,14 +552,11 @@ class ExpoRetenoSdkModule : Module() {
 
         for ((key, value) in map) {
             when (value) {
-                is String -> writableMap.putString(key, value as String)
-                is Int -> writableMap.putInt(key, value as Int)
-                is Double -> writableMap.putDouble(key, value as Double)
-                is Boolean -> writableMap.putBoolean(key, value as Boolean)
-                is HashMap<*, *> -> {
-                    val nestedMap: WritableMap = convertHashMap(value as HashMap<String, Any?>)
-                    writableMap.putMap(key, nestedMap)
-                }
+                is String -> writableMap.putString(key, value)
+                is Int -> writableMap.putInt(key, value)
+                is Double -> writableMap.putDouble(key, value)
+                is Boolean -> writableMap.putBoolean(key, value)
+                is HashMap<*, *> -> writableMap.putMap(key, convertHashMap(value as HashMap<String, Any?>))
                 else -> writableMap.putString(key, value?.toString())
             }
         }
