@@ -70,7 +70,7 @@ class ExpoRetenoSdkModuleTest {
         assertEquals(false, call("registerForRemoteNotifications").value)
         assertEquals(module.PERMISSION_REQUEST_CODE, shadowOf(activity).lastRequestedPermission.requestCode)
         shadowOf(app).grantPermissions(module.permission)
-        js.onActivityResult(activity, OnActivityResultPayload(1001, Activity.RESULT_OK, null))
+        js.onActivityResult(activity, OnActivityResultPayload(module.PERMISSION_REQUEST_CODE, Activity.RESULT_OK, null))
         assertTrue(sdk.pushPermissionGranted)
         assertEquals(true, call("getNotificationPermissionStatus").value)
     }
