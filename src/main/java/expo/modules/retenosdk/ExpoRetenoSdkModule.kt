@@ -579,7 +579,7 @@ class ExpoRetenoSdkModule : Module() {
                 }
                 ReadableType.Map -> {
                     array.getMap(i)?.let { map ->
-                        if (map.hasKey("productId")) map.getString("productId")?.let { result.add(it) }
+                        optional(map, "productId", ReadableMap::getString)?.let { result.add(it) }
                     }
                 }
                 else -> {
